@@ -1,0 +1,112 @@
+package org.elledor.familystore;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import donationservice.DonationServer;
+import org.elledor.familystore.controllers.ActivityDropoff;
+import org.elledor.familystore.controllers.ActivityMain;
+import org.elledor.familystore.models.PDApi;
+import org.elledor.familystore.models.PDDonor;
+import org.elledor.familystore.utils.PDCoordinates;
+import org.elledor.familystore.utils.PDHttp;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared set-up for the tests: the donation service stand-in on this machine, fresh app singletons, waits. */
+public final class AppHarness {
+    /** Coordinates near the Chelsea store of the stand-in's data, and its zip. */
+    public static final double CHELSEA_LAT = 40.7435, CHELSEA_LON = -73.9943;
+
+    private AppHarness() {
+    }
+
+    /** Starts the stand-in service on the port pd_dev_domain names, unless this JVM already runs it. */
+    public static void startServer() {
+        try {
+            DonationServer.start(DonationServer.DEFAULT_PORT, new File("stubs/donationservice/data"));
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test class
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clears the app's singletons, which would otherwise outlive the application of an earlier test. */
+    public static void resetApp() throws Exception {
+        for (Class<?> type : new Class<?>[]{PDHttp.class, PDApi.class, PDCoordinates.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ActivityDropoff.currLocation = null;
+        ActivityMain.tabToSet = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.CAMERA);
+    }
+
+    /** Runs the main looper until the condition holds; background tasks and the server run meanwhile. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for an alert dialog with this title and returns it. */
+    public static AlertDialog alert(String title) {
+        waitUntil("alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Gives the device a network location fix, as the phone would once a request is made. */
+    public static void giveLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** A donor registered through the app's own save (local store, server, device). */
+    public static PDDonor registerDonor(String address, String city, String state, String zip, double latitude, double longitude) throws Exception {
+        PDDonor donor = new PDDonor();
+        donor.FirstName = "Ann";
+        donor.LastName = "Donor";
+        donor.AddressLine1 = address;
+        donor.City = city;
+        donor.State = state;
+        donor.Zip = zip;
+        donor.HomePhone = "2125550199";
+        donor.Email = "ann@mail.example";
+        donor.Latitude = latitude;
+        donor.Longitude = longitude;
+        donor.save();
+        return donor;
+    }
+
+    public static PDDonor registerChelseaDonor() throws Exception {
+        return registerDonor("200 W 24th St", "New York", "NY", "10011", CHELSEA_LAT, CHELSEA_LON);
+    }
+}
