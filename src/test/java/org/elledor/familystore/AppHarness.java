@@ -10,7 +10,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import android.view.View;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
@@ -75,8 +78,28 @@ public final class AppHarness {
     /** Waits for an alert dialog with this title and returns it. */
     public static AlertDialog alert(String title) {
         waitUntil("alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog's button; the dialog hands the click on through the main looper. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean shows(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** Clicks the view under root that shows this text, as the user would. */
+    public static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) fail("no view shows " + text);
+        found.get(0).performClick();
     }
 
     /** Gives the device a network location fix, as the phone would once a request is made. */
