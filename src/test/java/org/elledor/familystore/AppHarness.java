@@ -22,9 +22,12 @@ import donationservice.DonationServer;
 import org.elledor.familystore.controllers.ActivityDropoff;
 import org.elledor.familystore.controllers.ActivityMain;
 import org.elledor.familystore.models.PDApi;
+import org.elledor.familystore.models.PDAppSettings;
+import org.elledor.familystore.models.PDRepo;
 import org.elledor.familystore.models.PDDonor;
 import org.elledor.familystore.utils.PDCoordinates;
 import org.elledor.familystore.utils.PDHttp;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,6 +61,12 @@ public final class AppHarness {
         ActivityMain.tabToSet = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.CAMERA);
+    }
+
+    /** The main screen of a user who has seen the welcome screen already. */
+    public static ActivityMain startMain() {
+        PDRepo.instance().getAppSettings().setAppLaunchMode(PDAppSettings.APPLAUNCH_NORMAL).save();
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds; background tasks and the server run meanwhile. */

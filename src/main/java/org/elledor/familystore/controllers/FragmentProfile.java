@@ -188,6 +188,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
     protected void onFormSubmit(){
 
         if(requiredFieldsEntered()){
+            // A failure of an earlier save must not be reported again for this one.
+            ex = null;
 
             donor.FirstName = firstName.getText().toString();
             donor.LastName = lastName.getText().toString();
