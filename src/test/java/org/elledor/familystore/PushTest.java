@@ -1,0 +1,101 @@
+package org.elledor.familystore;
+
+import static org.elledor.familystore.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.elledor.familystore.models.PDDonor;
+import org.elledor.familystore.models.PDRepo;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A push (c2dm) makes the app fetch its messages, refresh the donor and acknowledge them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private PDDonor donor;
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.startServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.resetApp();
+        donor = AppHarness.registerChelseaDonor();
+    }
+
+    /** The office changes the donor's first name, which queues a message for each of its devices. */
+    private void officeRenames(String firstName) throws Exception {
+        assertEquals("{\"Success\":true,\"RetVal\":{\"Queued\":1}}", call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "FirstName=" + firstName));
+    }
+
+    private String pendingMessages() throws Exception {
+        return call("GET", "/apiservices/donor/NewMessages?deviceid=" + PDRepo.instance().getDevice().DeviceId, null);
+    }
+
+    private static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static Intent push() {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("org.elledor.familystore").putExtra("message", "update");
+    }
+
+    @Test
+    public void broadcastRefreshesTheDonorAndAcknowledgesItsMessages() throws Exception {
+        officeRenames("Anna");
+        // as the system does for a receiver in the manifest: find it for the push and hand it the push
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(push(), 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, push());
+
+        assertEquals("Anna", PDRepo.instance().getDonor().FirstName);
+        assertEquals("{\"Success\":true,\"RetVal\":[]}", pendingMessages());
+    }
+
+    @Test
+    public void intentServiceRefreshesTheDonorAndAcknowledgesItsMessages() throws Exception {
+        officeRenames("Annie");
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, push()).create().get();
+        service.onHandleIntent(push());
+
+        assertEquals("Annie", PDRepo.instance().getDonor().FirstName);
+        assertEquals("{\"Success\":true,\"RetVal\":[]}", pendingMessages());
+    }
+
+    @Test
+    public void appStartRefreshesTheStoredDonor() throws Exception {
+        call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "LastName=Office");
+        ((PDApp) RuntimeEnvironment.getApplication()).onCreate();
+
+        waitUntil("refreshed donor", () -> "Office".equals(PDRepo.instance().getDonor().LastName));
+    }
+}
