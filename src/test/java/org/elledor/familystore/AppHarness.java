@@ -57,6 +57,8 @@ public final class AppHarness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ShadowAddressBook.place("200 W 24th St", CHELSEA_LAT, CHELSEA_LON, "New York");
+        ShadowAddressBook.place("1301 2nd Ave", 47.6076, -122.3370, "Washington");
         ActivityDropoff.currLocation = null;
         ActivityMain.tabToSet = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

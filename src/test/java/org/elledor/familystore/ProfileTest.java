@@ -49,8 +49,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.resetApp();
-        ShadowAddressBook.place("200 W 24th St", AppHarness.CHELSEA_LAT, AppHarness.CHELSEA_LON);
-        ShadowAddressBook.place("1301 2nd Ave", 47.6076, -122.3370);
     }
 
     private void openProfile() {

@@ -45,9 +45,9 @@ public class FragmentLoyalty extends Fragment implements AdapterView.OnItemClick
 	protected DealAdapter dealAdapter = null;
 	
 	/**
-	 * With a known currentLocation this loads the deals. Without one it only runs location
-	 * detection, which stores the coordinates in PDApi.currentLocation when they are found and
-	 * loads no deals.
+	 * With a known currentLocation this loads the deals. Without one it runs location detection,
+	 * which stores the coordinates in PDApi.currentLocation when they are found and then loads the
+	 * deals.
 	 */
 	protected void setCurrentLocation() {
 		if (PDApi.instance().currentLocation != null) {
@@ -119,6 +119,13 @@ public class FragmentLoyalty extends Fragment implements AdapterView.OnItemClick
 					
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(Void params) {
+					super.onPostExecute(params);
+					// Once detection has found the location, this call takes the deals branch.
+					if (coordinates != null) setCurrentLocation();
+				}
 			}.execute();
 		}
 	}
@@ -136,7 +143,7 @@ public class FragmentLoyalty extends Fragment implements AdapterView.OnItemClick
 		list = (ListView) view.findViewById(R.id.listLoyaltyDeals);
 	
 		// This is cleared before every view creation, so the call to setCurrentLocation below
-		// always takes the location-detection branch.
+		// detects a fresh location before it loads the deals.
 		PDApi.instance().currentLocation = null;
         if (!canAccessLocation()) {
             requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
