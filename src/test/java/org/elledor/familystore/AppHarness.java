@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +14,11 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -29,7 +35,7 @@ import org.elledor.familystore.utils.PDCoordinates;
 import org.elledor.familystore.utils.PDHttp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared set-up for the tests: the donation service stand-in on this machine, fresh app singletons, waits. */
 public final class AppHarness {
@@ -39,12 +45,14 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** Starts the stand-in service on the port pd_dev_domain names, unless this JVM already runs it. */
+    /** The stand-in service on the port pd_dev_domain names, started once for all the tests. */
+    public static DonationServer server = null;
+
     public static void startServer() {
         try {
-            DonationServer.start(DonationServer.DEFAULT_PORT, new File("stubs/donationservice/data"));
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test class
+            if (server == null) server = DonationServer.start(DonationServer.DEFAULT_PORT, new File("stubs/donationservice/data"));
+        } catch (BindException e) {
+            throw new AssertionError("port " + DonationServer.DEFAULT_PORT + " is taken: stop the stand-in service before the tests", e);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -86,11 +94,16 @@ public final class AppHarness {
         }
     }
 
-    /** Waits for an alert dialog with this title and returns it. */
+    /** Waits until an alert dialog with this title shows and returns it. */
     public static AlertDialog alert(String title) {
-        waitUntil("alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil("alert " + title, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+                    found[0] = (AlertDialog) dialog;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Presses a dialog's button; the dialog hands the click on through the main looper. */
@@ -121,6 +134,21 @@ public final class AppHarness {
         location.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Calls the stand-in service as a browser or the office would. */
+    public static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** A donor registered through the app's own save (local store, server, device). */

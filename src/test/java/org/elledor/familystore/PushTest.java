@@ -8,11 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.elledor.familystore.models.PDDonor;
@@ -43,25 +38,11 @@ public class PushTest {
 
     /** The office changes the donor's first name, which queues a message for each of its devices. */
     private void officeRenames(String firstName) throws Exception {
-        assertEquals("{\"Success\":true,\"RetVal\":{\"Queued\":1}}", call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "FirstName=" + firstName));
+        assertEquals("{\"Success\":true,\"RetVal\":{\"Queued\":1}}", AppHarness.call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "FirstName=" + firstName));
     }
 
     private String pendingMessages() throws Exception {
-        return call("GET", "/apiservices/donor/NewMessages?deviceid=" + PDRepo.instance().getDevice().DeviceId, null);
-    }
-
-    private static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return AppHarness.call("GET", "/apiservices/donor/NewMessages?deviceid=" + PDRepo.instance().getDevice().DeviceId, null);
     }
 
     private static Intent push() {
@@ -93,7 +74,7 @@ public class PushTest {
 
     @Test
     public void appStartRefreshesTheStoredDonor() throws Exception {
-        call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "LastName=Office");
+        AppHarness.call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "LastName=Office");
         ((PDApp) RuntimeEnvironment.getApplication()).onCreate();
 
         waitUntil("refreshed donor", () -> "Office".equals(PDRepo.instance().getDonor().LastName));
