@@ -33,21 +33,21 @@ import org.elledor.familystore.models.PDRepo;
 import org.elledor.familystore.models.PDDonor;
 import org.elledor.familystore.utils.PDCoordinates;
 import org.elledor.familystore.utils.PDHttp;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared set-up for the tests: the donation service stand-in on this machine, fresh app singletons, waits. */
-public final class AppHarness {
+public abstract class AppHarness {
     /** Coordinates near the Chelsea store of the stand-in's data, and its zip. */
     public static final double CHELSEA_LAT = 40.7435, CHELSEA_LON = -73.9943;
-
-    private AppHarness() {
-    }
 
     /** The stand-in service on the port pd_dev_domain names, started once for all the tests. */
     public static DonationServer server = null;
 
+    @BeforeClass
     public static void startServer() {
         try {
             if (server == null) server = DonationServer.start(DonationServer.DEFAULT_PORT, new File("stubs/donationservice/data"));
@@ -59,7 +59,8 @@ public final class AppHarness {
     }
 
     /** Clears the app's singletons, which would otherwise outlive the application of an earlier test. */
-    public static void resetApp() throws Exception {
+    @Before
+    public void resetApp() throws Exception {
         for (Class<?> type : new Class<?>[]{PDHttp.class, PDApi.class, PDCoordinates.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);

@@ -1,7 +1,5 @@
 package org.elledor.familystore;
 
-import static org.elledor.familystore.AppHarness.alert;
-import static org.elledor.familystore.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +27,6 @@ import org.elledor.familystore.models.PDApi;
 import org.elledor.familystore.models.PDDonation;
 import org.elledor.familystore.models.PDDonor;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,29 +36,23 @@ import org.robolectric.shadows.ShadowToast;
 
 /** My Donations, a donation's detail (cancel, receipt, calendar) and Schedule Pickup. */
 @RunWith(RobolectricTestRunner.class)
-public class DonationsTest {
+public class DonationsTest extends AppHarness {
     private PDDonor donor;
-
-    @BeforeClass
-    public static void startServer() {
-        AppHarness.startServer();
-    }
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.resetApp();
-        donor = AppHarness.registerChelseaDonor();
+        donor = registerChelseaDonor();
     }
 
     /** Books a pickup through the schedule-pickup page's form, as the donor does in its WebView. */
     private void bookPickup(String date, String items) throws Exception {
-        String page = AppHarness.call("GET", "/Donate/Choose?territoryId=1&arcId=101&donorId=" + donor.DonorId + "&zip=10011", null);
+        String page = call("GET", "/Donate/Choose?territoryId=1&arcId=101&donorId=" + donor.DonorId + "&zip=10011", null);
         assertTrue(page.contains("action=\"/Donate/Book\""));
-        AppHarness.call("POST", "/Donate/Book", "donorId=" + donor.DonorId + "&date=" + date + "&items=" + items + "&instructions=Side+door");
+        call("POST", "/Donate/Book", "donorId=" + donor.DonorId + "&date=" + date + "&items=" + items + "&instructions=Side+door");
     }
 
     private <T extends android.app.Activity> T openFromHome(int button, Class<T> screen) {
-        ActivityMain main = AppHarness.startMain();
+        ActivityMain main = startMain();
         main.findViewById(button).performClick();
         return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -135,7 +126,7 @@ public class DonationsTest {
         ActivityDonationDetail detail = detailOf(donation("S"));
         assertActions(detail, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
         detail.findViewById(R.id.buttonDonationDetailCancel).performClick();
-        AppHarness.press(alert("Cancel Pickup"), AlertDialog.BUTTON_POSITIVE);
+        press(alert("Cancel Pickup"), AlertDialog.BUTTON_POSITIVE);
 
         waitUntil("cancelled", () -> "Ticket Canceled!".equals(ShadowToast.getTextOfLatestToast()));
         assertActions(detail, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
@@ -152,7 +143,7 @@ public class DonationsTest {
         detail.findViewById(R.id.imageDonationDetailEmail).performClick();
 
         waitUntil("receipt", () -> "Email Receipt Sent!".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(AppHarness.server.receiptsSent.contains(dropoff.DonationId + " to ann@mail.example"));
+        assertTrue(server.receiptsSent.contains(dropoff.DonationId + " to ann@mail.example"));
     }
 
     @Test
@@ -179,7 +170,7 @@ public class DonationsTest {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());
         assertTrue(page.getSettings().getDomStorageEnabled());
-        assertTrue(AppHarness.call("GET", url.substring("http://localhost:8089".length()), null).contains("<form"));
+        assertTrue(call("GET", url.substring("http://localhost:8089".length()), null).contains("<form"));
         bookPickup("2027-04-10", "Bike");
         List<PDDonation> donations = PDApi.instance().getMyDonations();
         assertEquals("S", donations.get(0).Status);
@@ -188,7 +179,7 @@ public class DonationsTest {
 
     @Test
     public void schedulePickupOutsideTheServiceAreaShowsTheNoServiceMessage() throws Exception {
-        PDDonor far = AppHarness.registerDonor("1301 2nd Ave", "Seattle", "WA", "98101", 47.6076, -122.3370);
+        PDDonor far = registerDonor("1301 2nd Ave", "Seattle", "WA", "98101", 47.6076, -122.3370);
         WebView page = webView(openFromHome(R.id.buttonSchedulePickup, ActivitySchedulePickup.class));
 
         assertEquals(far.NoServiceMessage, shadowOf(page).getLastLoadData().data);

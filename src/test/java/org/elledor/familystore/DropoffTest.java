@@ -1,7 +1,5 @@
 package org.elledor.familystore;
 
-import static org.elledor.familystore.AppHarness.alert;
-import static org.elledor.familystore.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +31,6 @@ import org.elledor.familystore.models.PDApi;
 import org.elledor.familystore.models.PDDonation;
 import org.elledor.familystore.utils.barcodescanner.BarcodeCaptureActivity;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +41,21 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The drop-off ticket: its store by GPS, id, map or QR code, its items, and saving it. */
 @RunWith(RobolectricTestRunner.class)
-public class DropoffTest {
+public class DropoffTest extends AppHarness {
     /** Within 50 km of the New York stores, but not within 300 m of any. */
     private static final double MIDTOWN_LAT = 40.7580, MIDTOWN_LON = -73.9855;
 
-    @BeforeClass
-    public static void startServer() {
-        AppHarness.startServer();
-    }
-
     @Before
     public void setUp() throws Exception {
-        AppHarness.resetApp();
-        AppHarness.registerChelseaDonor();
+        registerChelseaDonor();
     }
 
     /** Opens the drop-off screen from Home, as the donor does, and gives the phone's location. */
     private ActivityDropoff openFromHome(double latitude, double longitude) {
-        ActivityMain main = AppHarness.startMain();
+        ActivityMain main = startMain();
         main.findViewById(R.id.buttonDropoff).performClick();
         ActivityDropoff dropoff = Robolectric.buildActivity(ActivityDropoff.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AppHarness.giveLocation(latitude, longitude);
+        giveLocation(latitude, longitude);
         return dropoff;
     }
 
@@ -78,7 +69,7 @@ public class DropoffTest {
 
     @Test
     public void fromHomeTheStoreWithin300mIsTheDropoffLocation() {
-        waitForLabel(openFromHome(AppHarness.CHELSEA_LAT, AppHarness.CHELSEA_LON), "120 W 23rd St, 10011");
+        waitForLabel(openFromHome(CHELSEA_LAT, CHELSEA_LON), "120 W 23rd St, 10011");
     }
 
     @Test
@@ -89,8 +80,8 @@ public class DropoffTest {
         assertEquals("Scan", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.dismiss();
 
-        AppHarness.click(dropoff.getWindow().getDecorView(), "Refresh");
-        AppHarness.giveLocation(AppHarness.CHELSEA_LAT, AppHarness.CHELSEA_LON);
+        click(dropoff.getWindow().getDecorView(), "Refresh");
+        giveLocation(CHELSEA_LAT, CHELSEA_LON);
         waitForLabel(dropoff, "120 W 23rd St, 10011");
     }
 
@@ -103,11 +94,11 @@ public class DropoffTest {
     @Test
     public void goToMapReturnsTheStoreWhoseInfoWindowWasClicked() {
         ActivityDropoff dropoff = openFromHome(MIDTOWN_LAT, MIDTOWN_LON);
-        AppHarness.press(alert("Location Not Found!"), AlertDialog.BUTTON_POSITIVE);
+        press(alert("Location Not Found!"), AlertDialog.BUTTON_POSITIVE);
         Intent request = shadowOf(dropoff).getNextStartedActivity();
         ActivitySelectDropoffMap mapScreen = Robolectric.buildActivity(ActivitySelectDropoffMap.class, request).setup().get();
         GoogleMap map = ((SupportMapFragment) mapScreen.getSupportFragmentManager().findFragmentById(R.id.profileMap)).map;
-        AppHarness.giveLocation(MIDTOWN_LAT, MIDTOWN_LON);
+        giveLocation(MIDTOWN_LAT, MIDTOWN_LON);
         waitUntil("markers", () -> map.markers.size() == 2);
         assertEquals("Brooklyn Heights Family Store", map.markers.get(1).getTitle());
 
@@ -188,17 +179,17 @@ public class DropoffTest {
         assertEquals(View.VISIBLE, badge(dropoff, R.id.layoutDropoffBooks).getVisibility());
         assertEquals("Household Goods", ((TextView) row(dropoff, 1).findViewById(R.id.textDropoffItemDescription)).getText().toString());
 
-        AppHarness.click(row(dropoff, 0), "+");
+        click(row(dropoff, 0), "+");
         assertEquals("3", ((TextView) row(dropoff, 0).findViewById(R.id.textDropoffItemCount)).getText().toString());
         assertEquals("3", badge(dropoff, R.id.layoutDropoffBooks).getText().toString());
-        AppHarness.click(row(dropoff, 1), "-");
+        click(row(dropoff, 1), "-");
         assertEquals(1, rows.getChildCount());
         assertEquals(View.INVISIBLE, badge(dropoff, R.id.layoutDropoffHousehold).getVisibility());
         assertEquals("0", badge(dropoff, R.id.layoutDropoffHousehold).getText().toString());
-        AppHarness.click(row(dropoff, 0), "-");
+        click(row(dropoff, 0), "-");
         assertEquals("2", badge(dropoff, R.id.layoutDropoffBooks).getText().toString());
 
-        AppHarness.click(row(dropoff, 0), "Remove");
+        click(row(dropoff, 0), "Remove");
         assertEquals(View.INVISIBLE, badge(dropoff, R.id.layoutDropoffBooks).getVisibility());
         assertEquals(1, rows.getChildCount());
         assertEquals(dropoff.getString(R.string.pd_dropoff_instructions), ((TextView) rows.getChildAt(0)).getText().toString());
@@ -206,12 +197,12 @@ public class DropoffTest {
 
     @Test
     public void thatsEverythingSavesTheTicketWhichThenShowsInMyDonations() throws Exception {
-        ActivityDropoff dropoff = openFromHome(AppHarness.CHELSEA_LAT, AppHarness.CHELSEA_LON);
+        ActivityDropoff dropoff = openFromHome(CHELSEA_LAT, CHELSEA_LON);
         waitForLabel(dropoff, "120 W 23rd St, 10011");
         dropoff.findViewById(R.id.layoutDropoffBooks).performClick();
         dropoff.findViewById(R.id.layoutDropoffBooks).performClick();
         dropoff.findViewById(R.id.layoutDropoffToys).performClick();
-        AppHarness.click(dropoff.getWindow().getDecorView(), "That's Everything");
+        click(dropoff.getWindow().getDecorView(), "That's Everything");
 
         waitUntil("saved", () -> "Donation Saved!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dropoff.isFinishing());
@@ -228,13 +219,13 @@ public class DropoffTest {
         ActivityDropoff dropoff = openFromHome(MIDTOWN_LAT, MIDTOWN_LON);
         alert("Location Not Found!").dismiss();
         dropoff.findViewById(R.id.layoutDropoffBooks).performClick();
-        AppHarness.click(dropoff.getWindow().getDecorView(), "That's Everything");
+        click(dropoff.getWindow().getDecorView(), "That's Everything");
         alert("No Dropoff Location Selected!");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDropoff.class).putExtra("locationId", "1001");
         ActivityDropoff withStore = Robolectric.buildActivity(ActivityDropoff.class, intent).setup().get();
         waitForLabel(withStore, "120 W 23rd St, 10011");
-        AppHarness.click(withStore.getWindow().getDecorView(), "That's Everything");
+        click(withStore.getWindow().getDecorView(), "That's Everything");
         alert("No Items");
     }
 }

@@ -1,8 +1,5 @@
 package org.elledor.familystore;
 
-import static org.elledor.familystore.AppHarness.alert;
-import static org.elledor.familystore.AppHarness.click;
-import static org.elledor.familystore.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +20,6 @@ import org.elledor.familystore.controllers.ActivityDealDetail;
 import org.elledor.familystore.controllers.ActivityDropoff;
 import org.elledor.familystore.controllers.ActivityLocationDetail;
 import org.elledor.familystore.controllers.ActivityMain;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,35 +29,25 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The Locations tab's map, a store's detail screen and the Rewards tab. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppHarness.startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetApp();
-    }
+public class LocationsTest extends AppHarness {
 
     private GoogleMap openLocations(ActivityMain main) {
         main.setTab("locations");
         GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("locations")).map;
         waitUntil("map ready", () -> map.onInfoWindowClickListener != null);
-        AppHarness.giveLocation(AppHarness.CHELSEA_LAT, AppHarness.CHELSEA_LON);
+        giveLocation(CHELSEA_LAT, CHELSEA_LON);
         return map;
     }
 
     @Test
     public void locationsTabMarksNearbyStoresAndOpensAStoreFromItsInfoWindow() {
-        ActivityMain main = AppHarness.startMain();
+        ActivityMain main = startMain();
         GoogleMap map = openLocations(main);
 
         waitUntil("markers", () -> map.markers.size() == 2);
         assertEquals("Chelsea Family Store", map.markers.get(0).getTitle());
         assertEquals("Brooklyn Heights Family Store", map.markers.get(1).getTitle());
-        assertEquals(AppHarness.CHELSEA_LAT, map.cameraTarget.latitude, 1e-9);
+        assertEquals(CHELSEA_LAT, map.cameraTarget.latitude, 1e-9);
         assertEquals(9f, map.cameraZoom, 0);
 
         Marker brooklyn = map.markers.get(1);
@@ -78,7 +63,7 @@ public class LocationsTest {
 
     @Test
     public void failedLocationsRequestShowsTheError() {
-        ActivityMain main = AppHarness.startMain();
+        ActivityMain main = startMain();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         GoogleMap map = openLocations(main);
@@ -117,7 +102,7 @@ public class LocationsTest {
 
         AlertDialog dialog = alert("Profile Not Complete");
         assertEquals(detail.getString(R.string.pd_alert_dropoff_noprofile), shadowOf(dialog).getMessage().toString());
-        AppHarness.press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(detail.isFinishing());
         mainScreen.pause().resume();
         assertEquals("profile", mainScreen.get().tabHost.getCurrentTabTag());
@@ -125,7 +110,7 @@ public class LocationsTest {
 
     @Test
     public void donateWithProfileOpensTheDropoffForThatStore() throws Exception {
-        AppHarness.registerChelseaDonor();
+        registerChelseaDonor();
         ActivityLocationDetail detail = chelseaDetail();
         detail.findViewById(R.id.buttonLocationDeatilDonateItems).performClick();
 
@@ -137,14 +122,14 @@ public class LocationsTest {
     private ListView openRewards(ActivityMain main) {
         main.setTab("loyalty");
         ListView list = main.getSupportFragmentManager().findFragmentByTag("loyalty").getView().findViewById(R.id.listLoyaltyDeals);
-        AppHarness.giveLocation(AppHarness.CHELSEA_LAT, AppHarness.CHELSEA_LON);
+        giveLocation(CHELSEA_LAT, CHELSEA_LON);
         return list;
     }
 
     @Test
     public void rewardsListTheNearestDealsAndOpenTheDealPage() throws Exception {
-        AppHarness.registerChelseaDonor();
-        ActivityMain main = AppHarness.startMain();
+        registerChelseaDonor();
+        ActivityMain main = startMain();
         ListView list = openRewards(main);
 
         waitUntil("deals", () -> list.getAdapter() != null);
@@ -166,8 +151,8 @@ public class LocationsTest {
 
     @Test
     public void rewardsWithoutDealsInTheTerritoryShowNotFound() throws Exception {
-        AppHarness.registerDonor("1301 2nd Ave", "Seattle", "WA", "98101", 47.6076, -122.3370);
-        openRewards(AppHarness.startMain());
+        registerDonor("1301 2nd Ave", "Seattle", "WA", "98101", 47.6076, -122.3370);
+        openRewards(startMain());
 
         alert("Not Found");
     }

@@ -1,7 +1,5 @@
 package org.elledor.familystore;
 
-import static org.elledor.familystore.AppHarness.alert;
-import static org.elledor.familystore.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +24,6 @@ import org.elledor.familystore.models.PDDevice;
 import org.elledor.familystore.models.PDDonor;
 import org.elledor.familystore.models.PDRepo;
 import org.elledor.familystore.utils.PDLocal;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The profile form: show, validate, geocode, save on the server, register the device, map. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends AppHarness {
     private ActivityMain main;
     private View form;
 
-    @BeforeClass
-    public static void startServer() {
-        AppHarness.startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetApp();
-    }
-
     private void openProfile() {
-        main = AppHarness.startMain();
+        main = startMain();
         main.setTab("profile");
         form = main.getSupportFragmentManager().findFragmentByTag("profile").getView();
     }
@@ -125,7 +111,7 @@ public class ProfileTest {
         assertEquals(1, donor.TerritoryId);
         assertTrue(donor.isInServeArea());
         assertEquals(5, donor.PrivacySettings);
-        assertEquals(AppHarness.CHELSEA_LAT, donor.Latitude, 1e-9);
+        assertEquals(CHELSEA_LAT, donor.Latitude, 1e-9);
         PDDevice device = PDRepo.instance().getDevice();
         assertEquals(donor.DonorGuid, device.DonorGuid);
         assertFalse(device.DeviceId == null || device.DeviceId.isEmpty());
@@ -177,8 +163,8 @@ public class ProfileTest {
         GoogleMap map = ((SupportMapFragment) mapScreen.getSupportFragmentManager().findFragmentById(R.id.profileMap)).map;
         assertEquals(1, map.markers.size());
         assertEquals("My Address", map.markers.get(0).getTitle());
-        assertEquals(AppHarness.CHELSEA_LAT, map.markers.get(0).getPosition().latitude, 1e-9);
-        assertEquals(AppHarness.CHELSEA_LON, map.cameraTarget.longitude, 1e-9);
+        assertEquals(CHELSEA_LAT, map.markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals(CHELSEA_LON, map.cameraTarget.longitude, 1e-9);
     }
 
     @Test

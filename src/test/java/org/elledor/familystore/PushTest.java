@@ -1,6 +1,5 @@
 package org.elledor.familystore;
 
-import static org.elledor.familystore.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import java.util.List;
 import org.elledor.familystore.models.PDDonor;
 import org.elledor.familystore.models.PDRepo;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,27 +20,21 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A push (c2dm) makes the app fetch its messages, refresh the donor and acknowledge them. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppHarness {
     private PDDonor donor;
-
-    @BeforeClass
-    public static void startServer() {
-        AppHarness.startServer();
-    }
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.resetApp();
-        donor = AppHarness.registerChelseaDonor();
+        donor = registerChelseaDonor();
     }
 
     /** The office changes the donor's first name, which queues a message for each of its devices. */
     private void officeRenames(String firstName) throws Exception {
-        assertEquals("{\"Success\":true,\"RetVal\":{\"Queued\":1}}", AppHarness.call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "FirstName=" + firstName));
+        assertEquals("{\"Success\":true,\"RetVal\":{\"Queued\":1}}", call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "FirstName=" + firstName));
     }
 
     private String pendingMessages() throws Exception {
-        return AppHarness.call("GET", "/apiservices/donor/NewMessages?deviceid=" + PDRepo.instance().getDevice().DeviceId, null);
+        return call("GET", "/apiservices/donor/NewMessages?deviceid=" + PDRepo.instance().getDevice().DeviceId, null);
     }
 
     private static Intent push() {
@@ -74,7 +66,7 @@ public class PushTest {
 
     @Test
     public void appStartRefreshesTheStoredDonor() throws Exception {
-        AppHarness.call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "LastName=Office");
+        call("POST", "/backoffice/UpdateDonor?donorid=" + donor.DonorId, "LastName=Office");
         ((PDApp) RuntimeEnvironment.getApplication()).onCreate();
 
         waitUntil("refreshed donor", () -> "Office".equals(PDRepo.instance().getDonor().LastName));

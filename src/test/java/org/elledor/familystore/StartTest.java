@@ -1,7 +1,5 @@
 package org.elledor.familystore;
 
-import static org.elledor.familystore.AppHarness.alert;
-import static org.elledor.familystore.AppHarness.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +15,6 @@ import org.elledor.familystore.controllers.ActivityWelcome;
 import org.elledor.familystore.models.PDAppSettings;
 import org.elledor.familystore.models.PDRepo;
 import org.elledor.familystore.utils.PDLocal;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,14 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Start, welcome screen and the profile prompts of a donor who has none yet. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppHarness {
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetApp();
-    }
-
-    private ActivityMain startMain() {
+    private ActivityMain firstLaunch() {
         return Robolectric.buildActivity(ActivityMain.class).setup().get();
     }
 
@@ -51,7 +43,7 @@ public class StartTest {
 
     @Test
     public void mainShowsFourTabsOnHomeAndOpensWelcomeOnFirstLaunch() {
-        ActivityMain main = startMain();
+        ActivityMain main = firstLaunch();
 
         assertEquals(4, main.tabHost.getTabWidget().getTabCount());
         String[] labels = {"Home", "Locations", "Profile", "Rewards"};
@@ -73,21 +65,21 @@ public class StartTest {
 
     @Test
     public void welcomeEnterProfileOpensTheProfileTabAndShowsOnce() {
-        ActivityMain main = startMain();
+        ActivityMain main = firstLaunch();
         answerWelcome(main, "Enter Profile");
 
         assertEquals("profile", main.tabHost.getCurrentTabTag());
         assertEquals(PDAppSettings.APPLAUNCH_NORMAL, PDRepo.instance().getAppSettings().appLaunchMode);
-        assertNull(shadowOf(startMain()).getNextStartedActivity());
+        assertNull(shadowOf(firstLaunch()).getNextStartedActivity());
     }
 
     @Test
     public void welcomeLaterStaysOnHomeAndShowsOnce() {
-        ActivityMain main = startMain();
+        ActivityMain main = firstLaunch();
         answerWelcome(main, "Later");
 
         assertEquals("home", main.tabHost.getCurrentTabTag());
-        assertNull(shadowOf(startMain()).getNextStartedActivity());
+        assertNull(shadowOf(firstLaunch()).getNextStartedActivity());
     }
 
     @Test
@@ -98,12 +90,12 @@ public class StartTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityPrivacyPolicy.class.getName(), next.getComponent().getClassName());
         ActivityPrivacyPolicy policy = Robolectric.buildActivity(ActivityPrivacyPolicy.class, next).setup().get();
-        assertTrue(AppHarness.shows(policy.getWindow().getDecorView(), policy.getString(R.string.pd_privacy_policy)));
+        assertTrue(shows(policy.getWindow().getDecorView(), policy.getString(R.string.pd_privacy_policy)));
     }
 
     @Test
     public void homeButtonsWithoutProfileAskForItAndEnterProfileSwitchesTab() {
-        ActivityMain main = startMain();
+        ActivityMain main = firstLaunch();
         shadowOf(main).getNextStartedActivity();
         int[][] buttons = {{R.id.buttonDropoff, R.string.pd_alert_dropoff_noprofile},
                 {R.id.buttonMyDonations, R.string.pd_alert_donations_noprofile},
@@ -113,7 +105,7 @@ public class StartTest {
             main.findViewById(button[0]).performClick();
             AlertDialog dialog = alert("Profile Not Complete");
             assertEquals(main.getString(button[1]), shadowOf(dialog).getMessage().toString());
-            AppHarness.press(dialog, AlertDialog.BUTTON_NEGATIVE);
+            press(dialog, AlertDialog.BUTTON_NEGATIVE);
             assertEquals("profile", main.tabHost.getCurrentTabTag());
         }
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -121,13 +113,13 @@ public class StartTest {
 
     @Test
     public void rewardsTabWithoutProfileAsksAndNotNowGoesBack() {
-        ActivityMain main = startMain();
+        ActivityMain main = firstLaunch();
         main.tabHost.setCurrentTabByTag("profile");
         main.tabHost.setCurrentTabByTag("loyalty");
 
         AlertDialog dialog = alert("Profile Not Complete");
         assertEquals(main.getString(R.string.pd_alert_loyalty_noprofile), shadowOf(dialog).getMessage().toString());
-        AppHarness.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("profile", main.tabHost.getCurrentTabTag());
     }
 }
