@@ -462,7 +462,7 @@ public class DonationServer {
         return map;
     }
 
-    /** name=value pairs joined by '&', URL-encoded; values are trimmed (the app's form bodies end in a space). */
+    /** name=value pairs joined by '&', URL-encoded; values are trimmed. */
     private static Map<String, String> parse(String query) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         if (query == null) return params;

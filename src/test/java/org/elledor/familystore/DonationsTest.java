@@ -147,6 +147,23 @@ public class DonationsTest extends AppHarness {
     }
 
     @Test
+    public void unreachedServiceCancelsNothingAndSendsNoReceiptAndSaysSo() throws Exception {
+        bookPickup("2027-02-02", "Rug");
+        PDApi.instance().saveDonation(" Toys - 1", PDApi.instance().getLocation("1002", 1));
+        ActivityDonationDetail open = detailOf(donation("S"));
+        ActivityDonationDetail dropoff = detailOf(donation("D"));
+        shadowOf((ConnectivityManager) open.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        open.findViewById(R.id.buttonDonationDetailCancel).performClick();
+        press(alert("Cancel Pickup"), AlertDialog.BUTTON_POSITIVE);
+        waitUntil("cancel failed", () -> "Error Canceling Ticket! Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertActions(open, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
+
+        dropoff.findViewById(R.id.imageDonationDetailEmail).performClick();
+        waitUntil("receipt failed", () -> "Error Sending Email Receipt! Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void addToCalendarInsertsThePickupDayAndAddress() throws Exception {
         bookPickup("2027-03-05", "Lamp");
         ActivityDonationDetail detail = detailOf(donation("S"));

@@ -1,13 +1,16 @@
 package org.elledor.familystore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,6 +89,14 @@ public class DropoffTest extends AppHarness {
     }
 
     @Test
+    public void withNoFixTheDetectionGivesUpAndOffersMapAndScan() {
+        ActivityMain main = startMain();
+        main.findViewById(R.id.buttonDropoff).performClick();
+        Robolectric.buildActivity(ActivityDropoff.class, shadowOf(main).getNextStartedActivity()).setup();
+        alert("Location Not Found!");
+    }
+
+    @Test
     public void fromAStoreDetailItLooksTheStoreUpByItsId() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDropoff.class).putExtra("locationId", "2001");
         waitForLabel(Robolectric.buildActivity(ActivityDropoff.class, intent).setup().get(), "2500 McKinney Ave, 75201");
@@ -156,6 +167,21 @@ public class DropoffTest extends AppHarness {
         assertEquals("120 W 23rd St, 10011", label(dropoff));
     }
 
+    @Test
+    public void aStoreIdOrCodeThatIsNotFoundShowsNoLocationAndKeepsNoEarlierStore() throws Exception {
+        Intent known = new Intent(RuntimeEnvironment.getApplication(), ActivityDropoff.class).putExtra("locationId", "1001");
+        waitForLabel(Robolectric.buildActivity(ActivityDropoff.class, known).setup().get(), "120 W 23rd St, 10011");
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), ActivityDropoff.class).putExtra("locationId", "9999");
+        ActivityDropoff dropoff = Robolectric.buildActivity(ActivityDropoff.class, unknown).setup().get();
+        alert("No Location Found").dismiss();
+        dropoff.findViewById(R.id.layoutDropoffBooks).performClick();
+        click(dropoff.getWindow().getDecorView(), "That's Everything");
+        alert("No Dropoff Location Selected!").dismiss();
+
+        scan(dropoff, "https://donations.example/locations/9999");
+        alert("No Location Found");
+    }
+
     private static TextView badge(ActivityDropoff dropoff, int item) {
         return dropoff.findViewById(item).findViewWithTag("badge");
     }
@@ -212,6 +238,20 @@ public class DropoffTest extends AppHarness {
         assertEquals(1001, donations.get(0).LocationId);
         assertEquals("120 W 23rd St", donations.get(0).AddressLine1);
         assertEquals(new SimpleDateFormat("M/d/yyyy", Locale.US).format(new Date()), donations.get(0).DonationDate);
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheScreenAndItsItems() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDropoff.class).putExtra("locationId", "1001");
+        ActivityDropoff dropoff = Robolectric.buildActivity(ActivityDropoff.class, intent).setup().get();
+        waitForLabel(dropoff, "120 W 23rd St, 10011");
+        dropoff.findViewById(R.id.layoutDropoffBooks).performClick();
+        shadowOf((ConnectivityManager) dropoff.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(dropoff.getWindow().getDecorView(), "That's Everything");
+
+        alert("Error Saving Donation");
+        assertFalse(dropoff.isFinishing());
+        assertEquals("1", badge(dropoff, R.id.layoutDropoffBooks).getText().toString());
     }
 
     @Test

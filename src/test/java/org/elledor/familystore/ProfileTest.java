@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,11 +19,14 @@ import android.widget.Spinner;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.lang.reflect.Field;
+
 import org.elledor.familystore.controllers.ActivityMain;
 import org.elledor.familystore.controllers.ActivityProfileMap;
 import org.elledor.familystore.models.PDDevice;
 import org.elledor.familystore.models.PDDonor;
 import org.elledor.familystore.models.PDRepo;
+import org.elledor.familystore.utils.PDHttp;
 import org.elledor.familystore.utils.PDLocal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +152,40 @@ public class ProfileTest extends AppHarness {
         form.findViewById(R.id.buttonSubmit).performClick();
         waitForToast("Profile Saved!");
         assertTrue(PDRepo.instance().getDonor().isRegistered());
+    }
+
+    @Test
+    public void theStoredStateIsKeptWithoutLocationAccessAndWithSpacesAroundIt() throws Exception {
+        registerChelseaDonor();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openProfile();
+        form.findViewById(R.id.buttonSubmit).performClick();
+        waitForToast("Profile Saved!");
+        assertEquals("NY", PDRepo.instance().getDonor().State);
+
+        PDDonor donor = PDRepo.instance().getDonor();
+        donor.State = " TX ";
+        donor.saveLocal();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowToast.reset();
+        openProfile();
+        form.findViewById(R.id.buttonSubmit).performClick();
+        waitForToast("Profile Saved!");
+        assertEquals("TX", PDRepo.instance().getDonor().State);
+    }
+
+    @Test
+    public void aProductionBuildFindsTheServerOfTheZipServicesNumericTerritory() throws Exception {
+        registerChelseaDonor();
+        PDHttp http = PDHttp.instance();
+        Field development = PDHttp.class.getDeclaredField("is_in_development");
+        development.setAccessible(true);
+        development.set(http, false);
+        http.forceApiPathBuild();
+
+        Field apiUrl = PDHttp.class.getDeclaredField("dssApiUrl");
+        apiUrl.setAccessible(true);
+        assertEquals("http://" + RuntimeEnvironment.getApplication().getString(R.string.pd_prod_domain) + "/apiservices/donor", apiUrl.get(http));
     }
 
     @Test

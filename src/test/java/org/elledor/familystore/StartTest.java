@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.elledor.familystore.controllers.ActivityMain;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Start, welcome screen and the profile prompts of a donor who has none yet. */
@@ -121,5 +123,24 @@ public class StartTest extends AppHarness {
         assertEquals(main.getString(R.string.pd_alert_loyalty_noprofile), shadowOf(dialog).getMessage().toString());
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("profile", main.tabHost.getCurrentTabTag());
+    }
+
+    @Test
+    public void recreatedMainKeepsItsTabAndTypedTextAndRewardsNotNowStillGoesBack() {
+        PDRepo.instance().getAppSettings().setAppLaunchMode(PDAppSettings.APPLAUNCH_NORMAL).save();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.get().setTab("profile");
+        EditText firstName = controller.get().findViewById(R.id.textFirstName);
+        firstName.setText("Zoe");
+        ActivityMain main = controller.recreate().get();
+        assertEquals("profile", main.tabHost.getCurrentTabTag());
+        assertEquals("Zoe", ((EditText) main.findViewById(R.id.textFirstName)).getText().toString());
+
+        main.setTab("home");
+        main = controller.recreate().get();
+        main.tabHost.setCurrentTabByTag("loyalty");
+        press(alert("Profile Not Complete"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("home", main.tabHost.getCurrentTabTag());
+        assertTrue(main.findViewById(R.id.buttonDropoff).isShown());
     }
 }

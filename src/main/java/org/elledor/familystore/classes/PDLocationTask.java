@@ -10,10 +10,13 @@ import org.elledor.familystore.utils.PDCoordinates;
 
 /**
  * Shows the progress dialog, requests a location, then holds the background thread until a fix
- * arrives. Subclasses read coordinates afterwards.
+ * arrives, for at most 15 seconds. Subclasses read coordinates afterwards.
  */
 public abstract class PDLocationTask extends PDWorkingTask {
-    protected Location coordinates = null;
+    // volatile, as the listener sets it on the main thread while doInBackground polls it
+    protected volatile Location coordinates = null;
+    // seconds doInBackground still waits for a fix; none when no location can be requested
+    private volatile int secondsToWait = 15;
 
     // override to use the fast location lookup instead of a fix with the requested accuracy
     protected boolean usePassiveLocationProvider() { return false; }
@@ -53,7 +56,9 @@ public abstract class PDLocationTask extends PDWorkingTask {
                         }, getAccuracy());
             }
         } catch(PDNoLocationServiceProviderException e) {
-            // Without a provider nothing is requested, so coordinates stays null.
+            // Without a provider nothing is requested, so coordinates stays null and doInBackground
+            // does not wait.
+            secondsToWait = 0;
             PDRepo.instance().logException("",e);
         }
     }
@@ -63,10 +68,10 @@ public abstract class PDLocationTask extends PDWorkingTask {
      */
     @Override
     protected Void doInBackground(Void... params) {
-        // Polls once per second. Returns only when a listener has set coordinates, or when the
-        // thread is interrupted, in which case coordinates is still null.
+        // Polls once per second. Returns when a listener has set coordinates, or with coordinates
+        // still null when the wait runs out or the thread is interrupted.
         try {
-            while (coordinates == null) {
+            while (coordinates == null && secondsToWait-- > 0) {
                 Thread.sleep(1000);
             }
         } catch (InterruptedException e) {

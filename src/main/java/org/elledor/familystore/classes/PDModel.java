@@ -34,7 +34,7 @@ public class PDModel {
                 fieldVal = "";
 
             response += fieldName + "=" + fieldVal;
-            response += (j < (fields.length - 1)) ?  "&" : " ";
+            response += (j < (fields.length - 1)) ?  "&" : "";
         }
 
         return response;

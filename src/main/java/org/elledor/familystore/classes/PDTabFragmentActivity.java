@@ -146,6 +146,7 @@ abstract public class PDTabFragmentActivity extends FragmentActivity implements 
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("tab", tabHost.getCurrentTabTag()); //save the tab selected
     }
 

@@ -134,6 +134,7 @@ public class ActivityDonationDetail extends Activity{
 
     public void onEmailReceiptClick(final View view){
         new PDWorkingTask(this){
+            protected boolean sent = false;
             @Override
             protected String getMessage() {
                 return "Sending Email Receipt..";
@@ -146,7 +147,7 @@ public class ActivityDonationDetail extends Activity{
                     String tid = String.valueOf(getIntent().getIntExtra("territoryId", PDRepo.instance().getDonor().TerritoryId));
                     String aid = String.valueOf(getIntent().getIntExtra("arcId", PDRepo.instance().getDonor().ArcId));
                     PDApi api = PDApi.instance();
-                    api.emailReceipt(getIntent().getStringExtra("donationId"), tid, aid);
+                    sent = api.emailReceipt(getIntent().getStringExtra("donationId"), tid, aid);
                 }
                 catch (Exception ex){
                     PDRepo.instance().logException("ActivityDonationDetail.onEmailReceiptClick", ex);
@@ -157,7 +158,7 @@ public class ActivityDonationDetail extends Activity{
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                PDDialog.toast(ActivityDonationDetail.this, "Email Receipt Sent!");
+                PDDialog.toast(ActivityDonationDetail.this, sent ? "Email Receipt Sent!" : "Error Sending Email Receipt! Please try again later.");
             }
         }.execute();
         PDRepo.instance().log("ActivityDonationDetail.onEmailReceiptClick","clicked");
@@ -174,6 +175,7 @@ public class ActivityDonationDetail extends Activity{
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 new PDWorkingTask(ActivityDonationDetail.this){
+                    protected boolean canceled = false;
                     @Override
                     protected String getMessage() {
                         return "Canceling Ticket..";
@@ -184,7 +186,7 @@ public class ActivityDonationDetail extends Activity{
                         try{
 
                             // This uses the id, territory and arc captured in onCreate.
-                            PDApi.instance().cancelTicket(donationId, territoryId, arcId);
+                            canceled = PDApi.instance().cancelTicket(donationId, territoryId, arcId);
                         }
                         catch (Exception ex){
                             PDRepo.instance().logException("ActivityDonationDetail.onCancelPickupClicked", ex);
@@ -195,6 +197,10 @@ public class ActivityDonationDetail extends Activity{
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        if (!canceled) {
+                            PDDialog.toast(ActivityDonationDetail.this, "Error Canceling Ticket! Please try again later.");
+                            return;
+                        }
                         indicator.setImageResource(R.drawable.canceled);
                         calendar.setVisibility(View.INVISIBLE);
                         email.setVisibility(View.INVISIBLE);

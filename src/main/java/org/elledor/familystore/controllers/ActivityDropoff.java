@@ -130,6 +130,8 @@ public class ActivityDropoff extends Activity {
 
     protected void setCurrentLocation(){
         if (locationId != null){
+            // Cleared first, so a failed lookup leaves no stale location from an earlier screen.
+            currLocation = null;
             try {
                 new PDWorkingTask(this) {
                     @Override
@@ -417,6 +419,11 @@ public class ActivityDropoff extends Activity {
     }
 
     protected void setLocationLabel(){
+        // A lookup by id or by scanned code that found nothing leaves currLocation null.
+        if (currLocation == null) {
+            PDDialog.alert(this, "No Location Found", "The location could not be retrieved. Please try again.");
+            return;
+        }
         textLocation.setText(currLocation.Address1 + ", " + currLocation.ZipCode);
     }
     public void onRefreshLocationClicked(View view){
@@ -443,6 +450,7 @@ public class ActivityDropoff extends Activity {
                 final String selItem = si;
 
                 new PDWorkingTask(this){
+                    protected Exception ex = null;
                     @Override
                     protected String getMessage() {
                         return "Saving Donation..";
@@ -454,6 +462,7 @@ public class ActivityDropoff extends Activity {
                             PDApi.instance().saveDonation(selItem, currLocation);
                         }catch (Exception e){
                             PDRepo.instance().logException("ActivityDropoff.onThatsEverythingClicked", e);
+                            ex = e;
                         }
                         return null;
                     }
@@ -461,9 +470,12 @@ public class ActivityDropoff extends Activity {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        // After a failed save the screen stays open with the selection kept.
+                        if (ex != null) {
+                            PDDialog.alert(ActivityDropoff.this, "Error Saving Donation", "The donation could not be saved. \n Please try again later.");
+                            return;
+                        }
                         PDDialog.toast(ActivityDropoff.this, "Donation Saved!");
-                        // The activity closes after the task runs, because save errors are only
-                        // logged.
                         ActivityDropoff.this.finish();
                     }
                 }.execute();

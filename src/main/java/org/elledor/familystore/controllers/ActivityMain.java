@@ -47,9 +47,11 @@ public class ActivityMain extends PDTabFragmentActivity
         super.onCreate(savedInstanceState);
  
         // On recreation the saved "tab" tag is restored. A fresh start always opens on "home".
+        // Both go through setTab, which shows the tab's fragment and sets lastTab even when the
+        // tab is already current.
         if(savedInstanceState != null)
         {
-        	tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+        	this.setTab(savedInstanceState.getString("tab"));
         }
         else
         {

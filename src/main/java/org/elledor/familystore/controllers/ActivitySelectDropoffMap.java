@@ -50,8 +50,8 @@ public class ActivitySelectDropoffMap extends FragmentActivity implements Google
         
         this.setContentView(R.layout.activity_profile_map);
 
-        // The map loads on its own while the locations task runs, so gMap is set by the time
-        // onPostExecute places markers.
+        // The map loads on its own while the locations task runs. When it comes after the
+        // locations, onPostExecute waits for it before placing markers.
         if(gMap == null)
         {
            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.profileMap)).getMapAsync(this);
@@ -108,6 +108,16 @@ public class ActivitySelectDropoffMap extends FragmentActivity implements Google
 				// A missing location fix and a failed request both lead to the same error alert.
 				if(coordinates != null && locations != null)
 				{
+					if(gMap == null)
+					{
+						// The map is not delivered yet: run this again once it is.
+						((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.profileMap)).getMapAsync(new OnMapReadyCallback()
+						{
+							@Override
+							public void onMapReady(GoogleMap map) { onPostExecute(null); }
+						});
+						return;
+					}
 					LatLng pos = new LatLng(coordinates.getLatitude(), coordinates.getLongitude());
 					
 					ActivitySelectDropoffMap.this.locations = this.locations;

@@ -85,12 +85,14 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         doNotCallCoutesyCalls = (CheckBox) vProfile.findViewById(R.id.checkBoxCourtesyCalls);
         donor = PDRepo.instance().getDonor();
 
-        // State preselection runs here only if fine location is already granted. Otherwise
-        // permission is requested, and onRequestPermissionsResult makes the same selection once it
-        // is granted.
-        if(!canAccessLocation())
+        // The full state preselection runs here only if fine location is already granted.
+        // Otherwise the donor's saved state is selected and permission is requested, and
+        // onRequestPermissionsResult makes the full selection once it is granted.
+        if(!canAccessLocation()) {
+            state.setSelection(Math.max(0, Arrays.asList(getResources().getStringArray(R.array.pd_states))
+                    .indexOf(String.valueOf(donor.State).trim())));
             requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
-        else {
+        } else {
             // Stays 0, the first pd_states entry, when neither source gives a two-letter code.
             int stateIndex = 0;
 
@@ -100,7 +102,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
                 // null or not exactly two characters after trimming.
                 if (donor.State != null && donor.State.trim().length() == 2) {
                     stateIndex = Arrays.asList(getResources().getStringArray(R.array.pd_states))
-                            .indexOf(donor.State);
+                            .indexOf(donor.State.trim());
                 } else if (PDHttp.instance().getStateForApi().trim().length() == 2) {
                     stateIndex = Arrays.asList(getResources().getStringArray(R.array.pd_states))
                             .indexOf(PDHttp.instance().getStateForApi());
@@ -162,7 +164,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
                     try{
                         if(donor.State != null && donor.State.trim().length() == 2){
                             stateIndex = Arrays.asList(getResources().getStringArray(R.array.pd_states))
-                                    .indexOf(donor.State);
+                                    .indexOf(donor.State.trim());
                         }
                         else if(PDHttp.instance().getStateForApi().trim().length() == 2){
                             stateIndex = Arrays.asList(getResources().getStringArray(R.array.pd_states))

@@ -82,7 +82,7 @@ public class PDCalendar {
       Uri eventLog = cntx.getContentResolver().insert(newEvent, l_event);
       
       // The provider returns the URI of the new row, whose last segment is the numeric event id.
-      eventId = Long.parseLong(eventLog.getLastPathSegment());
+      if (eventLog != null) eventId = Long.parseLong(eventLog.getLastPathSegment());
       
       PDRepo.instance().log("PDCalendar.saveCalendarEvent", "eventId: " + eventId);
 

@@ -132,7 +132,7 @@ public final class PDHttp {
             // any domain is resolved. The territory comes from RetVal.Territory_id.
             JSONObject retval = getZipInfoJson(zip);
             retval = retval.getJSONObject("RetVal");
-            t = retval.getString("Territory_id");
+            t = retval.optString("Territory_id", null);
             if (t != null) {
                 if (is_in_development) {
                     this.dssApiDomain = territoryServers.get("DEV");
@@ -395,11 +395,11 @@ public final class PDHttp {
         api.setInstanceFollowRedirects(false);
         api.setRequestMethod("POST");
         api.setRequestProperty("charset", "utf-8");
-        api.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));
+        api.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes("UTF-8").length));
         api.setUseCaches(false);
 
         DataOutputStream wr = new DataOutputStream( api.getOutputStream());
-        wr.writeBytes(data);
+        wr.write(data.getBytes("UTF-8"));
         wr.flush();
         wr.close();
 
@@ -443,11 +443,11 @@ public final class PDHttp {
         api.setInstanceFollowRedirects(false);
         api.setRequestMethod("PUT");
         api.setRequestProperty("charset", "utf-8");
-        api.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));
+        api.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes("UTF-8").length));
         api.setUseCaches(false);
 
         DataOutputStream wr = new DataOutputStream( api.getOutputStream());
-        wr.writeBytes(data);
+        wr.write(data.getBytes("UTF-8"));
         wr.flush();
         wr.close();
 
@@ -625,8 +625,9 @@ public final class PDHttp {
     }
 
     /**
-     * Values carry no protocol, since buildApiPath prepends it. All four production territories
-     * point at the same production domain; DEV and TEST are chosen only by the environment flags.
+     * Values carry no protocol, since buildApiPath prepends it. All four production territories,
+     * under their letter and their numeric ids, point at the same production domain; DEV and TEST
+     * are chosen only by the environment flags.
      */
     private void initTerritories(){
 
@@ -637,6 +638,11 @@ public final class PDHttp {
         this.territoryServers.put("USE",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
         this.territoryServers.put("USC",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
         this.territoryServers.put("USW",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
+        // The zip service's numeric territory ids, which stand for USE, USS, USC and USW.
+        this.territoryServers.put("10",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
+        this.territoryServers.put("20",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
+        this.territoryServers.put("30",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
+        this.territoryServers.put("40",PDApp.instance().getString(R.string.pd_prod_domain) + "/apiservices/donor");
     }
 
     private String getStateAbbreviation(String name){
