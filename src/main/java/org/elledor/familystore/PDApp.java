@@ -36,7 +36,7 @@ public class PDApp extends Application {
 
         // Set here so GCMIntentService's constructor, which runs after Application.onCreate, can
         // read it.
-        gcmSenderId = (String) getString(R.string.pd_gcm_senderid);
+        gcmSenderId = getString(R.string.pd_gcm_senderid);
         // Each of these starts an AsyncTask and returns at once. execute() has to be called from
         // the main thread, as here.
         initDevice();

@@ -19,7 +19,7 @@ import org.elledor.familystore.models.PDRepo;
  * removed, so their state is kept.
  */
 abstract public class PDTabFragmentActivity extends FragmentActivity implements TabHost.OnTabChangeListener {
-    public android.widget.TabHost tabHost;
+    public TabHost tabHost;
     protected PDTabInfo lastTab;
 
     protected HashMap<String, PDTabInfo> mapTabInfo = new HashMap<String, PDTabInfo>();
@@ -34,7 +34,7 @@ abstract public class PDTabFragmentActivity extends FragmentActivity implements 
 
     private void _initTabs() {
         // Step 1: Setup TabHost
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         // setup() is required before adding tabs to a TabHost found with findViewById.
         tabHost.setup();
 

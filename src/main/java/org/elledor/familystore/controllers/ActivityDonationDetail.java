@@ -55,10 +55,10 @@ public class ActivityDonationDetail extends Activity{
         ((TextView)layout.findViewById(R.id.textDonationDetailAddress)).setText(donationAddress);
         ((TextView)layout.findViewById(R.id.textDonationDetailItems)).setText(donationItems);
         ((TextView)layout.findViewById(R.id.textDonationDetailInstructions)).setText(donationInstructions != null && !donationInstructions.trim().equals("null") ? donationInstructions : "");
-        indicator = (ImageView)layout.findViewById(R.id.imageDonationDetailIndicator);
-        calendar = (ImageView)layout.findViewById(R.id.imageDonationDetailCalendar);
-        email = (ImageView)layout.findViewById(R.id.imageDonationDetailEmail);
-        cancel = (Button)layout.findViewById(R.id.buttonDonationDetailCancel);
+        indicator = layout.findViewById(R.id.imageDonationDetailIndicator);
+        calendar = layout.findViewById(R.id.imageDonationDetailCalendar);
+        email = layout.findViewById(R.id.imageDonationDetailEmail);
+        cancel = layout.findViewById(R.id.buttonDonationDetailCancel);
         PDRepo.instance().log("ActivityDonationDetail.onCreate","Status: " + donationStatus);
         // The status must be non-null. "S" is an open pickup that can be cancelled or added to the
         // calendar, and "C" is cancelled with no actions. Any other value counts as complete and

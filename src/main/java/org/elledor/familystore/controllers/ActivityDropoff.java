@@ -58,10 +58,10 @@ public class ActivityDropoff extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         rootLayout = getLayoutInflater().inflate(R.layout.activity_dropoff, null);
 
-        selectedItems = (LinearLayout) rootLayout.findViewById(R.id.layoutDropoffSelectedItems);
+        selectedItems = rootLayout.findViewById(R.id.layoutDropoffSelectedItems);
         textInstructions = (TextView) getLayoutInflater().inflate(R.layout.layout_dropoff_instructions, null);
-        buttonContainer = (RelativeLayout) rootLayout.findViewById(R.id.layoutDropoffButtonContainer);
-        textLocation = (TextView)rootLayout.findViewById(R.id.textDropoffLocation);
+        buttonContainer = rootLayout.findViewById(R.id.layoutDropoffButtonContainer);
+        textLocation = rootLayout.findViewById(R.id.textDropoffLocation);
         if (getIntent().hasExtra("locationId")){
 
         }
@@ -271,14 +271,14 @@ public class ActivityDropoff extends Activity {
 
         if (selItem == null){
             selItem = getLayoutInflater().inflate(R.layout.layout_dropoff_item_row, null);
-            descView = (TextView)selItem.findViewById(R.id.textDropoffItemDescription);
+            descView = selItem.findViewById(R.id.textDropoffItemDescription);
             // Multi-line button labels are flattened to a single line for the row.
             descView.setText(item.replace('\n',' '));
             selItem.setTag(containerId);
             selectedItems.addView(selItem);
         }
 
-        countView = (TextView)selItem.findViewById(R.id.textDropoffItemCount);
+        countView = selItem.findViewById(R.id.textDropoffItemCount);
         countView.setText(String.valueOf(count));
 
         // This has no effect once the placeholder has already been removed.
@@ -291,7 +291,7 @@ public class ActivityDropoff extends Activity {
         // nesting in layout_dropoff_item_row. The row's tag gives the id of the matching button,
         // and through it the badge.
         View itemContainer = (View) view.getParent().getParent().getParent();
-        TextView countView = (TextView) itemContainer.findViewById(R.id.textDropoffItemCount);
+        TextView countView = itemContainer.findViewById(R.id.textDropoffItemCount);
         int itemCount = Integer.parseInt(countView.getText().toString());
         View selView = buttonContainer.findViewById(Integer.parseInt(itemContainer.getTag().toString()));
         TextView badge = (TextView) selView.findViewWithTag("badge");
@@ -315,7 +315,7 @@ public class ActivityDropoff extends Activity {
 
     public void onSelectedItemIncrement(View view){
         View itemContainer = (View) view.getParent().getParent().getParent();
-        TextView countView = (TextView) itemContainer.findViewById(R.id.textDropoffItemCount);
+        TextView countView = itemContainer.findViewById(R.id.textDropoffItemCount);
         int itemCount = Integer.parseInt(countView.getText().toString());
         itemCount++;
         View selView = buttonContainer.findViewById(Integer.parseInt(itemContainer.getTag().toString()));
@@ -438,11 +438,11 @@ public class ActivityDropoff extends Activity {
             // description view, such as the placeholder, are skipped.
             for(int cnt = 0; cnt < selectedItems.getChildCount(); cnt++){
                 View ch = selectedItems.getChildAt(cnt);
-                TextView textView = (TextView)ch.findViewById(R.id.textDropoffItemDescription);
+                TextView textView = ch.findViewById(R.id.textDropoffItemDescription);
                 if (textView == null) continue;
                 String ciVal = textView.getText().toString();
                 si += " " + ciVal;
-                TextView tvciva = (TextView)ch.findViewById(R.id.textDropoffItemCount);
+                TextView tvciva = ch.findViewById(R.id.textDropoffItemCount);
                 si += " - " +tvciva.getText().toString();
             }
             // An empty string means no item rows were present.

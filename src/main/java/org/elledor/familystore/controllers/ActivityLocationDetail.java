@@ -33,15 +33,15 @@ public class ActivityLocationDetail extends Activity
         // lower-case key "locationId".
         locationId = getIntent().getStringExtra("LocationId");
         
-        View layout = (View) getLayoutInflater().inflate(R.layout.activity_location_detail, null);
+        View layout = getLayoutInflater().inflate(R.layout.activity_location_detail, null);
         
-        TextView name = (TextView) layout.findViewById(R.id.textLocationDetailLocationName);
+        TextView name = layout.findViewById(R.id.textLocationDetailLocationName);
         name.setText(getIntent().getStringExtra("LocationName"));
         
-        TextView address = (TextView) layout.findViewById(R.id.textLocationDetailLocationAddress);
+        TextView address = layout.findViewById(R.id.textLocationDetailLocationAddress);
         address.setText(getIntent().getStringExtra("LocationAddress"));
         
-        TextView phone = (TextView) layout.findViewById(R.id.textLocationDetailLocationPhone);
+        TextView phone = layout.findViewById(R.id.textLocationDetailLocationPhone);
         phone.setPaintFlags(phone.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         
         // The phone extra can hold the literal text "null", so it is treated like a missing value

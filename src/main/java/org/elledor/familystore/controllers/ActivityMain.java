@@ -41,7 +41,7 @@ public class ActivityMain extends PDTabFragmentActivity
     	
         // The layout is set before the base onCreate runs, and tabHost is only used after that
         // call.
-        View layout = (View) getLayoutInflater().inflate(R.layout.activity_main, null);
+        View layout = getLayoutInflater().inflate(R.layout.activity_main, null);
         setContentView(layout);
         
         super.onCreate(savedInstanceState);
@@ -88,9 +88,9 @@ public class ActivityMain extends PDTabFragmentActivity
     	LayoutInflater inflater = this.getLayoutInflater();
     	View tabView = inflater.inflate(R.layout.tab, null);
     	
-    	ImageView tabIcon = (ImageView) tabView.findViewById(R.id.imageTabIcon);
+    	ImageView tabIcon = tabView.findViewById(R.id.imageTabIcon);
     	tabIcon.setImageResource(iconResource);
-    	TextView tabText = (TextView) tabView.findViewById(R.id.textTabLabel);
+    	TextView tabText = tabView.findViewById(R.id.textTabLabel);
     	tabText.setText(label);
     	
     	return tabView;

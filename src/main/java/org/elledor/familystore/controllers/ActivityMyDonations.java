@@ -43,7 +43,7 @@ public class ActivityMyDonations extends Activity implements AdapterView.OnItemC
 		// fetched again each time the screen comes back.
 		this.setContentView(R.layout.activity_my_donations);
 		
-		list = (ListView)findViewById(R.id.listMyDonations);
+		list = findViewById(R.id.listMyDonations);
 		
 	    new PDWorkingTask(this)
 	    {
@@ -139,9 +139,9 @@ public class ActivityMyDonations extends Activity implements AdapterView.OnItemC
 
             PDDonation donation = getItem(position);
     		
-	        TextView donationDate = (TextView) view.findViewById(R.id.textDonationDate);
-	        TextView donationItems = (TextView) view.findViewById(R.id.textDonationItems);
-	        ImageView indicator = (ImageView) view.findViewById(R.id.imageDealRowIndicator);
+	        TextView donationDate = view.findViewById(R.id.textDonationDate);
+	        TextView donationItems = view.findViewById(R.id.textDonationItems);
+	        ImageView indicator = view.findViewById(R.id.imageDealRowIndicator);
 	        
 	        donationDate.setText(donation.DonationDate);
 	        donationItems.setText(donation.Items);

@@ -194,8 +194,8 @@ public class ActivitySelectDropoffMap extends FragmentActivity implements Google
                 
                 PDLocation location = locationMarkers.get(marker);
                 
-                TextView name = (TextView) v.findViewById(R.id.textLocationDetailLocationName);
-                TextView phone = (TextView) v.findViewById(R.id.textLocationPhone);
+                TextView name = v.findViewById(R.id.textLocationDetailLocationName);
+                TextView phone = v.findViewById(R.id.textLocationPhone);
                 
                 name.setText(location.Name);
                 phone.setText(location.Phone);

@@ -18,7 +18,7 @@ public class ActivityWelcome extends Activity
     {
         super.onCreate(savedInstanceState);
  
-        View layout = (View) getLayoutInflater().inflate(R.layout.layout_welcome_dialog, null);
+        View layout = getLayoutInflater().inflate(R.layout.layout_welcome_dialog, null);
         this.setContentView(layout);
     }
     

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ImageView;
 
 import org.elledor.familystore.R;
 import org.elledor.familystore.models.PDAppSettings;
@@ -58,9 +57,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
 
 		// the first child of the container is skipped; the rest are the buttons
-		ViewGroup buttonContainer = (ViewGroup) view.findViewById(R.id.buttonContainer);
+		ViewGroup buttonContainer = view.findViewById(R.id.buttonContainer);
 		for(int i=1;i<buttonContainer.getChildCount();i++) {
-			((ImageView) buttonContainer.getChildAt(i)).setOnClickListener(this);
+			buttonContainer.getChildAt(i).setOnClickListener(this);
 		}
 		
 		return view;

@@ -74,7 +74,7 @@ public class FragmentLocations extends SupportMapFragment implements GoogleMap.O
 		View mapView = super.onCreateView(inflater, container, savedInstanceState);
 
 		View layout = inflater.inflate(R.layout.fragment_locations, null);
-		LinearLayout ll = (LinearLayout) layout.findViewById(R.id.layoutLocationsMapContainer);
+		LinearLayout ll = layout.findViewById(R.id.layoutLocationsMapContainer);
 		ll.addView(mapView);
 
         if (!canAccessLocation()) {
@@ -336,8 +336,8 @@ public class FragmentLocations extends SupportMapFragment implements GoogleMap.O
 		        View v = getActivity().getLayoutInflater().inflate(R.layout.layout_location_map_info, null);
 		        PDLocation location = locationMarkers.get(marker);
 		        
-		        TextView name = (TextView) v.findViewById(R.id.textLocationDetailLocationName);
-		        TextView phone = (TextView) v.findViewById(R.id.textLocationPhone);
+		        TextView name = v.findViewById(R.id.textLocationDetailLocationName);
+		        TextView phone = v.findViewById(R.id.textLocationPhone);
 
 		        name.setText(location.Name);
 		        

@@ -140,7 +140,7 @@ public class FragmentLoyalty extends Fragment implements AdapterView.OnItemClick
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_loyalty, container, false);
 	
-		list = (ListView) view.findViewById(R.id.listLoyaltyDeals);
+		list = view.findViewById(R.id.listLoyaltyDeals);
 	
 		// This is cleared before every view creation, so the call to setCurrentLocation below
 		// detects a fresh location before it loads the deals.
@@ -199,7 +199,7 @@ public class FragmentLoyalty extends Fragment implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		Intent dealDetailIntent = new Intent (getActivity(), ActivityDealDetail.class);
 		// The deal's DealId travels under the key "dealGuid".
-		dealDetailIntent.putExtra("dealGuid", ((PDDeal) dealAdapter.getItem(position)).DealId);
+		dealDetailIntent.putExtra("dealGuid", dealAdapter.getItem(position).DealId);
 		startActivity(dealDetailIntent);
 		PDRepo.instance().log("FragmentLoyalty.onItemClick", "item clicked: "+String.valueOf(position));
 	}

@@ -70,19 +70,19 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         vProfile.findViewById(R.id.buttonCourtesyCalls).setOnClickListener(this);
         vProfile.findViewById(R.id.buttonCourtestEmails).setOnClickListener(this);
 
-        firstName   = (EditText) vProfile.findViewById(R.id.textFirstName);
-        lastName    = (EditText) vProfile.findViewById(R.id.textLastName);
-        address1    = (EditText) vProfile.findViewById(R.id.profileAddress1);
-        address2    = (EditText) vProfile.findViewById(R.id.profileAddress2);
-        city        = (EditText) vProfile.findViewById(R.id.textCity);
-        state       = (Spinner) vProfile.findViewById(R.id.spinnerState);
-        zip         = (EditText) vProfile.findViewById(R.id.textZip);
-        phone       = (EditText) vProfile.findViewById(R.id.textPrimaryPhone);
-        phoneExt    = (EditText) vProfile.findViewById(R.id.textPrimaryExtension);
-        email       = (EditText) vProfile.findViewById(R.id.textEmail);
-        doNotCallServiceReminders = (CheckBox) vProfile.findViewById(R.id.checkBoxServiceReminders);
-        doNotCallCourtestyEmails = (CheckBox) vProfile.findViewById(R.id.checkBoxCourtesyEmails);
-        doNotCallCoutesyCalls = (CheckBox) vProfile.findViewById(R.id.checkBoxCourtesyCalls);
+        firstName   = vProfile.findViewById(R.id.textFirstName);
+        lastName    = vProfile.findViewById(R.id.textLastName);
+        address1    = vProfile.findViewById(R.id.profileAddress1);
+        address2    = vProfile.findViewById(R.id.profileAddress2);
+        city        = vProfile.findViewById(R.id.textCity);
+        state       = vProfile.findViewById(R.id.spinnerState);
+        zip         = vProfile.findViewById(R.id.textZip);
+        phone       = vProfile.findViewById(R.id.textPrimaryPhone);
+        phoneExt    = vProfile.findViewById(R.id.textPrimaryExtension);
+        email       = vProfile.findViewById(R.id.textEmail);
+        doNotCallServiceReminders = vProfile.findViewById(R.id.checkBoxServiceReminders);
+        doNotCallCourtestyEmails = vProfile.findViewById(R.id.checkBoxCourtesyEmails);
+        doNotCallCoutesyCalls = vProfile.findViewById(R.id.checkBoxCourtesyCalls);
         donor = PDRepo.instance().getDonor();
 
         // The full state preselection runs here only if fine location is already granted.

@@ -547,7 +547,7 @@ public final class PDHttp {
 
     }
 
-    public void logException(java.lang.Exception ex){
+    public void logException(Exception ex){
     }
 
     /**
