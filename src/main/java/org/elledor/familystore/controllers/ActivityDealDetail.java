@@ -9,7 +9,6 @@ import org.elledor.familystore.utils.PDHttp;
 
 public class ActivityDealDetail extends Activity {
     WebView webView = null;
-    String dealDetailUrl = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 

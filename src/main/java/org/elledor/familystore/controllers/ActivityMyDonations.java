@@ -134,8 +134,7 @@ public class ActivityMyDonations extends Activity implements AdapterView.OnItemC
 		{
     		LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
     		
-            View view;
-            view = inflater.inflate(R.layout.layout_donation_row, null);
+            View view = inflater.inflate(R.layout.layout_donation_row, null);
 
             PDDonation donation = getItem(position);
     		

@@ -318,7 +318,7 @@ public class FragmentLocations extends SupportMapFragment implements GoogleMap.O
 
 		
 		// This start view at zoom 2 is kept until the fetch finishes and recentres the map.
-		CameraUpdate initialPosition =CameraUpdateFactory.newLatLng((new LatLng (39.8282, -98.5795)));
+		CameraUpdate initialPosition =CameraUpdateFactory.newLatLng(new LatLng (39.8282, -98.5795));
         map.moveCamera(initialPosition);
         map.animateCamera(CameraUpdateFactory.zoomTo(2.0f));
         

@@ -74,8 +74,7 @@ public class PDApi
 			
 		}
 		// A new donor is built from "RetVal"; the locally stored donor is not changed here.
-		PDDonor results = (PDDonor) new PDDonor().copy( obj.getJSONObject( "RetVal" ) );
-		return results;
+		return (PDDonor) new PDDonor().copy( obj.getJSONObject( "RetVal" ) );
 	}
 	
 	/**
@@ -337,7 +336,7 @@ public class PDApi
 		PDRepo.instance().log( "PDApi.emailReceipt", "sending request: " + params.toString() );
 		JSONObject response = PDHttp.instance().postData( "EmailReceipt", params );
 		// A reply without "Success" throws JSONException instead of returning false.
-		return response.getString( "Success" ).equals( "true" ) ? true : false;
+		return response.getString( "Success" ).equals( "true" );
 	}
 	
 	/**
@@ -353,10 +352,10 @@ public class PDApi
 		PDDonor donor = PDRepo.instance().getDonor();
 		donation.TerritoryId = donor.TerritoryId;
 		donation.ArcId = donor.ArcId;
-		PDRepo.instance().log( "PDApi.saveDonation", "setting donationDate: " + new SimpleDateFormat( "dd/MM/yyyy", Locale.US ).format( Calendar.getInstance().getTime() ).toString() );
+		PDRepo.instance().log( "PDApi.saveDonation", "setting donationDate: " + new SimpleDateFormat( "dd/MM/yyyy", Locale.US ).format( Calendar.getInstance().getTime() ) );
 		// Day first, then month, then a four-digit year, with two-digit day and month and US
 		// locale digits.
-		donation.DonationDate = new SimpleDateFormat( "dd/MM/yyyy", Locale.US ).format( Calendar.getInstance().getTime() ).toString();
+		donation.DonationDate = new SimpleDateFormat( "dd/MM/yyyy", Locale.US ).format( Calendar.getInstance().getTime() );
 		donation.DonorId = donor.DonorId;
 		donation.DonorGUID = donor.DonorGuid;
 		donation.Items = items;

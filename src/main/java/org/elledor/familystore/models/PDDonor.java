@@ -83,7 +83,7 @@ public class PDDonor extends PDModel
 	public boolean isRegistered()
 	{
 		// Same ten-character rule as PDApi.getDonor and PDDevice.save.
-		return this.DonorGuid != null && this.DonorGuid.toString().trim().length() > 10;
+		return this.DonorGuid != null && this.DonorGuid.trim().length() > 10;
 	}
 	
 	public boolean isInServeArea()

@@ -106,9 +106,7 @@ public final class PDCoordinates {
     Log.d("GeoCoded ADdresses", String.valueOf(addresses.size())); 
 
     if (addresses.size()>0) {
-      LatLng lat = new LatLng( addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
-
-      return lat;
+      return new LatLng( addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
     }
     return null;
   }

@@ -277,8 +277,7 @@ public final class PDHttp {
 
         api.disconnect();
 
-        JSONObject jsonObj = new JSONObject(sb.toString());
-        return jsonObj;
+        return new JSONObject(sb.toString());
     }
 
     public JSONObject getZipInfoJson(String zip) throws Exception{
@@ -302,8 +301,7 @@ public final class PDHttp {
 
         api.disconnect();
 
-        JSONObject jsonObj = new JSONObject(sb.toString());
-        return jsonObj;
+        return new JSONObject(sb.toString());
     }
 
     public JSONObject postData(String method, Hashtable<String, String> data) throws Exception{
@@ -341,8 +339,7 @@ public final class PDHttp {
 
         api.disconnect();
 
-        JSONObject jsonObj = new JSONObject(sb.toString());
-        return jsonObj;
+        return new JSONObject(sb.toString());
     }
 
     public JSONObject putJson(String method, String svc_params) throws Exception{
@@ -367,8 +364,7 @@ public final class PDHttp {
 
         api.disconnect();
 
-        JSONObject jsonObj = new JSONObject(sb.toString());
-        return jsonObj;
+        return new JSONObject(sb.toString());
     }
 
     /**
@@ -395,7 +391,7 @@ public final class PDHttp {
         api.setInstanceFollowRedirects(false);
         api.setRequestMethod("POST");
         api.setRequestProperty("charset", "utf-8");
-        api.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes("UTF-8").length));
+        api.setRequestProperty("Content-Length", Integer.toString(data.getBytes("UTF-8").length));
         api.setUseCaches(false);
 
         DataOutputStream wr = new DataOutputStream( api.getOutputStream());
@@ -443,7 +439,7 @@ public final class PDHttp {
         api.setInstanceFollowRedirects(false);
         api.setRequestMethod("PUT");
         api.setRequestProperty("charset", "utf-8");
-        api.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes("UTF-8").length));
+        api.setRequestProperty("Content-Length", Integer.toString(data.getBytes("UTF-8").length));
         api.setUseCaches(false);
 
         DataOutputStream wr = new DataOutputStream( api.getOutputStream());

@@ -42,9 +42,7 @@ public class PDLocal {
     }
 
     public static String getString(String name) {
-        String retval ="";
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(PDApp.context());
-        retval = appSharedPrefs.getString(name, "");
-        return retval;
+        return appSharedPrefs.getString(name, "");
     }
 }
