@@ -23,7 +23,7 @@ public class PDCalendar {
   public static void add(Context cntx, String title, String description, String address, Date date) { 
     PDCalendar.cntx = cntx;
     // CalendarContract and its event extras exist only from API 14 on.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       saveCalendarEventICS(title, description, address, date);
     }
     else {
