@@ -260,11 +260,11 @@ public class ActivityDropoff extends Activity {
         // same item again updates its existing row. The untagged instructions view is skipped.
         if (selectedItems.getChildCount() > 0){
             for (int cnt = 0; cnt < selectedItems.getChildCount(); cnt++){
-                View chv = selectedItems.getChildAt(cnt);
-                String cv = (chv.getTag() != null) ? chv.getTag().toString() : "";
+                View child = selectedItems.getChildAt(cnt);
+                String childTag = (child.getTag() != null) ? child.getTag().toString() : "";
 
-                if (!cv.trim().equals("") && Integer.parseInt(cv) == containerId) {
-                    selItem = chv;
+                if (!childTag.trim().equals("") && Integer.parseInt(childTag) == containerId) {
+                    selItem = child;
                 }
             }
         }
@@ -433,21 +433,21 @@ public class ActivityDropoff extends Activity {
     }
     public void onThatsEverythingClicked(View view){
         if (currLocation != null){
-            String si = "";
+            String summary = "";
             // This builds one summary string, such as " Books - 2 Toys - 1". Children without a
             // description view, such as the placeholder, are skipped.
             for(int cnt = 0; cnt < selectedItems.getChildCount(); cnt++){
                 View ch = selectedItems.getChildAt(cnt);
                 TextView textView = ch.findViewById(R.id.textDropoffItemDescription);
                 if (textView == null) continue;
-                String ciVal = textView.getText().toString();
-                si += " " + ciVal;
-                TextView tvciva = ch.findViewById(R.id.textDropoffItemCount);
-                si += " - " +tvciva.getText().toString();
+                String description = textView.getText().toString();
+                summary += " " + description;
+                TextView countView = ch.findViewById(R.id.textDropoffItemCount);
+                summary += " - " +countView.getText().toString();
             }
             // An empty string means no item rows were present.
-            if (si.length() > 0){
-                final String selItem = si;
+            if (summary.length() > 0){
+                final String selItem = summary;
 
                 new PDWorkingTask(this){
                     protected Exception ex = null;

@@ -74,8 +74,8 @@ public class FragmentLocations extends SupportMapFragment implements GoogleMap.O
 		View mapView = super.onCreateView(inflater, container, savedInstanceState);
 
 		View layout = inflater.inflate(R.layout.fragment_locations, null);
-		LinearLayout ll = layout.findViewById(R.id.layoutLocationsMapContainer);
-		ll.addView(mapView);
+		LinearLayout mapContainer = layout.findViewById(R.id.layoutLocationsMapContainer);
+		mapContainer.addView(mapView);
 
         if (!canAccessLocation()) {
             requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);

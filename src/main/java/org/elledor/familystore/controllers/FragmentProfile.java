@@ -46,8 +46,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
     private EditText phoneExt   = null;
     private EditText email      = null;
     private CheckBox doNotCallServiceReminders = null;
-    private CheckBox doNotCallCourtestyEmails = null;
-    private CheckBox doNotCallCoutesyCalls = null;
+    private CheckBox doNotCallCourtesyEmails = null;
+    private CheckBox doNotCallCourtesyCalls = null;
     private Exception ex = null;
     private LatLng addressCoordinates = null;
     /**
@@ -81,8 +81,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         phoneExt    = vProfile.findViewById(R.id.textPrimaryExtension);
         email       = vProfile.findViewById(R.id.textEmail);
         doNotCallServiceReminders = vProfile.findViewById(R.id.checkBoxServiceReminders);
-        doNotCallCourtestyEmails = vProfile.findViewById(R.id.checkBoxCourtesyEmails);
-        doNotCallCoutesyCalls = vProfile.findViewById(R.id.checkBoxCourtesyCalls);
+        doNotCallCourtesyEmails = vProfile.findViewById(R.id.checkBoxCourtesyEmails);
+        doNotCallCourtesyCalls = vProfile.findViewById(R.id.checkBoxCourtesyCalls);
         donor = PDRepo.instance().getDonor();
 
         // The full state preselection runs here only if fine location is already granted.
@@ -134,8 +134,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         email.setText(donor.Email);
         // PrivacySettings bit flags: 1 = service reminders, 2 = courtesy calls, 4 = courtesy emails
         doNotCallServiceReminders.setChecked((donor.PrivacySettings & 1) == 1);
-        doNotCallCoutesyCalls.setChecked((donor.PrivacySettings & 2) == 2);
-        doNotCallCourtestyEmails.setChecked((donor.PrivacySettings & 4) == 4);
+        doNotCallCourtesyCalls.setChecked((donor.PrivacySettings & 2) == 2);
+        doNotCallCourtesyEmails.setChecked((donor.PrivacySettings & 4) == 4);
         return vProfile;
     }
 
@@ -206,8 +206,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
             // This is the inverse of the bit reads in onCreateView. For example, reminders and
             // emails checked gives 1 + 4 = 5.
             donor.PrivacySettings = (doNotCallServiceReminders.isChecked() ? 1 : 0) +
-                    (doNotCallCoutesyCalls.isChecked() ? 2 : 0) +
-                    (doNotCallCourtestyEmails.isChecked() ? 4 : 0);
+                    (doNotCallCourtesyCalls.isChecked() ? 2 : 0) +
+                    (doNotCallCourtesyEmails.isChecked() ? 4 : 0);
 
             new PDWorkingTask(getActivity()){
                 @Override protected String getMessage() { return "Saving Profile."; }

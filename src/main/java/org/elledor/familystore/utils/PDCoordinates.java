@@ -42,7 +42,7 @@ public final class PDCoordinates {
    * Picks the best enabled provider for the requested accuracy and delivers one fix to listener.
    */
   public void getLocation(final LocationListener listener, int accuracy) throws PDNoLocationServiceProviderException {
-    setLocationManger();
+    setLocationManager();
 
     Criteria criteria = new Criteria();
     criteria.setAccuracy(accuracy);
@@ -73,7 +73,7 @@ public final class PDCoordinates {
    * the first fix arrives and the request then ends.
    */
   public void getFastLocation(final LocationListener listener) throws PDNoLocationServiceProviderException {
-    setLocationManger();
+    setLocationManager();
     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new PDLocationListener() {
       public void onLocationChanged(Location location) {
         locationManager.removeUpdates(this); 
@@ -86,14 +86,14 @@ public final class PDCoordinates {
   /**
    * The system service is fetched once and reused.
    */
-  protected void setLocationManger() {
+  protected void setLocationManager() {
     if(locationManager == null) {
       locationManager = (LocationManager)PDApp.context().getSystemService(Context.LOCATION_SERVICE);
     }
   }
 
   public boolean isGpsEnabled() {
-    setLocationManger();
+    setLocationManager();
     return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
   }
   

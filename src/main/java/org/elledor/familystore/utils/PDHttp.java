@@ -90,7 +90,7 @@ public final class PDHttp {
      * settings as 1 to 4 and throws when no state or usable domain can be found.
      */
     private String buildApiPath() throws Exception {
-        String t = "";
+        String territory = "";
         String zip = getZipForApi();
         if (zip == null) {
             String state = getStateForApi();
@@ -102,7 +102,7 @@ public final class PDHttp {
                 throw new Exception("Donor Profile Does Not Contain State!");
             }
             //look up the territory of the state
-            t = states.get(state).territory;
+            territory = states.get(state).territory;
             // The DEV and TEST flags override the territory's server, but the territory itself is
             // still saved below.
             if (is_in_development) {
@@ -110,19 +110,19 @@ public final class PDHttp {
             } else if(is_in_test) {
                 this.dssApiDomain = territoryServers.get("TEST");
             } else {
-                this.dssApiDomain = territoryServers.get(t);
+                this.dssApiDomain = territoryServers.get(territory);
             }
 
-            if (t.equals("USE")) {
+            if (territory.equals("USE")) {
                 PDRepo.instance().getAppSettings().setTerritory(1).save();
             }
-            if (t.equals("USS")) {
+            if (territory.equals("USS")) {
                 PDRepo.instance().getAppSettings().setTerritory(2).save();
             }
-            if (t.equals("USC")) {
+            if (territory.equals("USC")) {
                 PDRepo.instance().getAppSettings().setTerritory(3).save();
             }
-            if (t.equals("USW")) {
+            if (territory.equals("USW")) {
                 PDRepo.instance().getAppSettings().setTerritory(4).save();
             }
 
@@ -132,29 +132,29 @@ public final class PDHttp {
             // any domain is resolved. The territory comes from RetVal.Territory_id.
             JSONObject retval = getZipInfoJson(zip);
             retval = retval.getJSONObject("RetVal");
-            t = retval.optString("Territory_id", null);
-            if (t != null) {
+            territory = retval.optString("Territory_id", null);
+            if (territory != null) {
                 if (is_in_development) {
                     this.dssApiDomain = territoryServers.get("DEV");
                 } else if(is_in_test) {
                     this.dssApiDomain = territoryServers.get("TEST");
                 } else {
-                    this.dssApiDomain = territoryServers.get(t);
+                    this.dssApiDomain = territoryServers.get(territory);
                 }
 
                 // The zip service reports numeric territory ids, while the state table uses letter
                 // codes. Both map to the same stored values: "10" and "USE" give 1, "20" and "USS"
                 // give 2, "30" and "USC" give 3, "40" and "USW" give 4.
-                if (t.equals("10")) {
+                if (territory.equals("10")) {
                     PDRepo.instance().getAppSettings().setTerritory(1).save();
                 }
-                if (t.equals("20")) {
+                if (territory.equals("20")) {
                     PDRepo.instance().getAppSettings().setTerritory(2).save();
                 }
-                if (t.equals("30")) {
+                if (territory.equals("30")) {
                     PDRepo.instance().getAppSettings().setTerritory(3).save();
                 }
-                if (t.equals("40")) {
+                if (territory.equals("40")) {
                     PDRepo.instance().getAppSettings().setTerritory(4).save();
                 }
 
@@ -168,25 +168,25 @@ public final class PDHttp {
                     throw new Exception("Donor Profile Does Not Contain State!");
                 }
                 //look up the territory of the state
-                t = states.get(state).territory;
+                territory = states.get(state).territory;
                 if (is_in_development) {
                     this.dssApiDomain = territoryServers.get("DEV");
                 }else if(is_in_test) {
                     this.dssApiDomain = territoryServers.get("TEST");
                 }else{
-                    this.dssApiDomain = territoryServers.get(t);
+                    this.dssApiDomain = territoryServers.get(territory);
                 }
 
-                if (t.equals("USE")) {
+                if (territory.equals("USE")) {
                     PDRepo.instance().getAppSettings().setTerritory(1).save();
                 }
-                if (t.equals("USS")) {
+                if (territory.equals("USS")) {
                     PDRepo.instance().getAppSettings().setTerritory(2).save();
                 }
-                if (t.equals("USC")) {
+                if (territory.equals("USC")) {
                     PDRepo.instance().getAppSettings().setTerritory(3).save();
                 }
-                if (t.equals("USW")) {
+                if (territory.equals("USW")) {
                     PDRepo.instance().getAppSettings().setTerritory(4).save();
                 }
 

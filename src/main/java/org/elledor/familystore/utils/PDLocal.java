@@ -19,16 +19,16 @@ public class PDLocal {
 
     /**
      * Returns "" when nothing is stored, so callers then get a String rather than an instance of
-     * o.
+     * type.
      */
-    public static Object get(String name, Class<?> o) {
+    public static Object get(String name, Class<?> type) {
         Object retval = "";
         String json = PDLocal.getString(name);
         if (json.equals("")){
             return retval;
         }
         Gson gson = new Gson();
-        retval = gson.fromJson(json, o);
+        retval = gson.fromJson(json, type);
         return retval;
     }
 
