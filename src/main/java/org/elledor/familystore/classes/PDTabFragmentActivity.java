@@ -33,7 +33,7 @@ abstract public class PDTabFragmentActivity extends FragmentActivity implements 
     protected abstract void initTabs();
 
     private void _initTabs() {
-        // Step 1: Setup TabHost
+        // Setup TabHost
         tabHost = findViewById(android.R.id.tabhost);
         // setup() is required before adding tabs to a TabHost found with findViewById.
         tabHost.setup();
@@ -42,7 +42,7 @@ abstract public class PDTabFragmentActivity extends FragmentActivity implements 
         // does not call onTabChanged. lastTab stays null until the first change.
         initTabs();
 
-        // Step 7: Setup onTabChangedListener
+        // Setup onTabChangedListener
         tabHost.setOnTabChangedListener(this);
     }
 
@@ -51,11 +51,11 @@ abstract public class PDTabFragmentActivity extends FragmentActivity implements 
      * fragments are stored under it.
      */
     protected void addTab(TabHost.TabSpec tabSpec, PDTabInfo tabInfo) {
-        // Step 3: Add it to the hash map
+        // Add it to the hash map
         mapTabInfo.put(tabInfo.tag, tabInfo);
-        // Step 4: Set the Tab View and Tab Content View Factory
+        // Set the Tab View and Tab Content View Factory
         tabSpec.setContent(new PDTabFactory(this));
-        // Step 5: Check if the fragment already exists
+        // Check if the fragment already exists
         String tag = tabSpec.getTag();
         // After recreation the fragment manager still holds the fragment under this tag. It is
         // reused and detached, so only the selected tab's fragment is attached.
@@ -69,7 +69,7 @@ abstract public class PDTabFragmentActivity extends FragmentActivity implements 
             // Applies the detach at once instead of on a later pass of the main loop.
             getSupportFragmentManager().executePendingTransactions();
         }
-        // Step 6: Add the View
+        // Add the View
         tabHost.addTab(tabSpec);
     }
 
